@@ -256,7 +256,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 closeStore();
                 BinaryMapData.resetData();
                 playTime = 0;
-                // saveProgress is called after closeStore and writes without reopening the store.
+                // saveProgress runs after closeStore; writeInt opens the store for its write.
                 saveProgress();
             } catch (Exception e) {
             }
@@ -1061,8 +1061,7 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Writes play time to record 6 without opening the store, so it relies on the store already
-     * being open.
+     * Writes play time to record 6. writeInt opens the store when it is closed.
      */
     private static void saveProgress() {
         try {
