@@ -743,7 +743,7 @@ public abstract class GameBase extends Canvas {
         return result;
     }
 
-    /** The lines of a UTF-8 text resource, without empty lines and '#' comments. */
+    /** The lines of a UTF-8 text resource, without empty lines and "# " comments. */
     static String[] readLines(String path) {
         Vector lines = new Vector();
         try {
@@ -760,7 +760,7 @@ public abstract class GameBase extends Canvas {
                 if (end < 0)
                     end = text.length();
                 String line = text.substring(start, end).trim();
-                if (line.length() > 0 && !line.startsWith("#"))
+                if (line.length() > 0 && !line.startsWith("# "))
                     lines.addElement(line);
                 start = end + 1;
             }
