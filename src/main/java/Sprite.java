@@ -102,15 +102,15 @@ public class Sprite {
         if (hidden || !touches(hero))
             return;
         if (kind == 2) {
-            alive = false;
+            die();
             GameScreen.instance.collectItem(mapObject.param - 1);
         } else if (kind == 3)
             hurt(hero);
         else if (kind == 6) {
-            alive = false;
+            die();
             GameScreen.instance.addCoin();
         } else if (kind == 15) {
-            alive = false;
+            die();
             hero.hasKey = true;
             GameScreen.instance.markSpriteVisited();
         } else if (kind == 14 && !used && (clip == ANIM_EXIT_OPEN || hero.hasKey)) {
@@ -242,15 +242,15 @@ public class Sprite {
         posY += STEP_Y[facing] * 6;
         int ground = view.groundAt(posX, posY);
         if (ground < 0 || ground > posZ || timer > 20) {
-            alive = false;
+            die();
             return;
         }
         Vector sprites = GameScreen.sprites;
         for (int i = 0; i < sprites.size(); i++) {
             Sprite s = (Sprite) sprites.elementAt(i);
             if (s.kind == 3 && s.alive && touches(s)) {
-                s.alive = false;
-                alive = false;
+                s.die();
+                die();
                 return;
             }
         }
@@ -264,6 +264,12 @@ public class Sprite {
         Sprite hero = GameScreen.hero;
         if (Math.abs(hero.posX - posX) < MapView.TILE / 2 && Math.abs(hero.posY - posY) < MapView.TILE / 2)
             hero.posZ = Math.max(view.groundAt(hero.posX, hero.posY), posZ);
+    }
+
+    /** Gone from play: GameScreen drops it next frame, its animation is freed now. */
+    private void die() {
+        alive = false;
+        animation.release();
     }
 
     private boolean touches(Sprite other) {
@@ -335,7 +341,7 @@ public class Sprite {
 
     /** Bottom centre of the frame at the foot point, raised 18 px per height level. */
     public void draw(Graphics g, int offsetX, int offsetY) {
-        if (hidden)
+        if (hidden || !alive)
             return;
         int x = posX - offsetX;
         int y = posY - posZ * MapView.STEP - offsetY - (jumpTimer > 0 ? 8 : 0);
