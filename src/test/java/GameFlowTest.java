@@ -267,4 +267,12 @@ public class GameFlowTest {
         Game.onScreen(101);
         Game.mainMenu();
     }
+
+    @Test
+    public void t16_exitWithYesEndsTheGame() throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        Game.onScreen(98);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor(() -> GameScreen.exitRequested == 1);
+    }
 }
