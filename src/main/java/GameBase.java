@@ -26,6 +26,8 @@ public abstract class GameBase extends Canvas {
     private static final int TEXT_COLOR = 0xFFFFFF;
     private static final int HIGHLIGHT_COLOR = 0xFFD040;
     private static final int SOFTKEY_BAR_COLOR = 0x1E3246;
+    /** Text width of book, trophy and secret entries, beside their 30 px icon. */
+    private static final int ENTRY_WIDTH = 70;
 
     protected static int screenWidth;
     protected static int screenHeight;
@@ -680,9 +682,6 @@ public abstract class GameBase extends Canvas {
         languageIndex = index;
         saveSettings();
     }
-
-    /** Text width of book, trophy and secret entries, beside their 30 px icon. */
-    private static final int ENTRY_WIDTH = 70;
 
     /** The trophy section holds a title and a description per trophy id. */
     private String[][] wrapEntries(String[] pairs, int[] ids, int part) {
