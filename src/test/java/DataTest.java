@@ -24,6 +24,11 @@ public class DataTest {
         return -1;
     }
 
+    /** Worlds 2 to 4 are closed in this build and have no maps. */
+    static boolean isClosed(int level) {
+        return worldOf(level) >= 2 && worldOf(level) <= 4;
+    }
+
     @Test
     public void theLevelTablesCoverEveryLevelOfEveryWorld() {
         int levels = 0;
@@ -69,7 +74,7 @@ public class DataTest {
     public void everyOpenLevelHasAMapWhoseItemsAgreeWithTheIndex() {
         MapView map = new MapView(140, 150);
         for (int level = 0; level < GameData.levelItemCounts.length; level++) {
-            if (worldOf(level) >= 2 && worldOf(level) <= 4)
+            if (isClosed(level))
                 continue;
             map.loadLevel(level);
             map.loadObjects(level, data);

@@ -97,7 +97,7 @@ public class TextTest {
         text.setLanguage(0);
         BinaryMapData data = new BinaryMapData("/mb.bin");
         for (int level = 0; level < GameData.levelNameKeys.length; level++) {
-            if (DataTest.worldOf(level) >= 2 && DataTest.worldOf(level) <= 4)
+            if (DataTest.isClosed(level))
                 continue;
             byte[] items = data.levelItems(level, null);
             for (int i = 0; i < items.length; i++) {
