@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameBase implements Runnable {
             byte world = getPlayer().world;
             int level = getPlayer().level + 1;
             int rewardFlag = triggers[i][3];
-            if (world == triggers[i][0] && level == triggers[i][1] && (rewardFlag > getMaxWorld() || rewardFlag == -1 && !isWorldLocked(world))) {
+            if (world == triggers[i][0] && level == triggers[i][1] && (rewardFlag > getMaxWorld() || rewardFlag == -1 && isWorldLocked(world))) {
                 if (rewardFlag != -1)
                     getPlayer().maxPower = (byte) rewardFlag;
                 else

@@ -256,6 +256,23 @@ public class GameFlowTest {
     }
 
     @Test
+    public void t14b_aRewardRowOfMinusOneUnlocksTheLockedWorldWithItsMessage() throws Exception {
+        int[] row = GameData.rewardTriggers[0];
+        GameData.rewardTriggers[0] = new int[] { 5, 1, 0, -1 };
+        try {
+            assertFalse(game.getPlayer().hasFlag((byte) 8));
+            game.selectLevel(22);
+            Game.waitFor(() -> GameScreen.currentLevel == 22 && GameScreen.subState == 24);
+            assertTrue(game.getPlayer().hasFlag((byte) 8));
+        } finally {
+            GameData.rewardTriggers[0] = row;
+        }
+        Thread.sleep(300);
+        Game.press(Game.FIRE);
+        playing();
+    }
+
+    @Test
     public void t15_hidingThePlayOpensThePauseMenuWhoseQuitGoesToLevelSelect() throws Exception {
         game.hideNotify();
         Game.waitFor(() -> GameScreen.subState == 22);
