@@ -46,7 +46,7 @@ public abstract class GameBase extends Canvas {
     protected int languageIndex;
     protected int soundMode = 1;
     protected boolean vibrationOn = true;
-    protected TextMenu soundPlayer;
+    protected MusicPlayer soundPlayer;
     protected int currentTrack = GameScreen.WORLD_START_0;
     protected String linkUrl;
     protected String demoUrl;

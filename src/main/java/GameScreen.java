@@ -76,9 +76,9 @@ public final class GameScreen extends GameBase implements Runnable {
     private int slideOffset = 0;
     private int menuState = 0;
     private static final int[] scrollEase;
-    private ResourceCache splashImage;
-    private ResourceCache[] animFrames;
-    private ResourceCache[] menuIcons;
+    private Animation splashImage;
+    private Animation[] animFrames;
+    private Animation[] menuIcons;
     private String nameInput;
     private int playerSlot;
     private boolean playerSaved;
@@ -274,7 +274,7 @@ public final class GameScreen extends GameBase implements Runnable {
         } catch (Exception e) {
         }
         closeStore();
-        soundPlayer = new TextMenu(titleLabels);
+        soundPlayer = new MusicPlayer(titleLabels);
     }
 
     /**
@@ -1139,15 +1139,15 @@ public final class GameScreen extends GameBase implements Runnable {
                 releaseImage(menuImages, 33);
                 releaseImage(menuImages, 34);
                 splashImage.release();
-                ResourceCache.unload(GameData.splashAnimId);
+                Animation.unload(GameData.splashAnimId);
                 splashImage = null;
                 for (int i = 0; i < animFrames.length; i++) {
                     animFrames[i].release();
-                    ResourceCache.unload(GameData.trophyAnimId + i);
+                    Animation.unload(GameData.trophyAnimId + i);
                     animFrames[i] = null;
                 }
                 animFrames = null;
-                ResourceCache.collect();
+                Animation.collect();
                 System.gc();
             }
             // Step 2 sizes the map view inside the 18 px side frames and the 16+54 px top and
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 MapView.loadTileset("/" + GameData.worldMapNames[worldIndex] + ".png");
             if (step == 4)
                 mapView.build();
-            if (step == 5 && ResourceCache.animationData == null)
+            if (step == 5 && Animation.animationData == null)
                 Sprite.loadAnimations();
             if (step == 6)
                 mapView.loadObjects(currentLevel, mapData);
@@ -1256,7 +1256,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 sortSprites();
             }
             if (step == 8)
-                ResourceCache.collect();
+                Animation.collect();
             // Step 9 loads the 14 game images once and keeps them across levels. It also resets
             // the selected button to 2, the first one cycleButton allows.
             if (step == 9) {
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * Advances the splash animation one frame every interval ms. A zero timer starts counting on
      * the first call.
      */
-    private void updateSplashTimer(ResourceCache image, long interval) {
+    private void updateSplashTimer(Animation image, long interval) {
         if (0L == splashTimer)
             splashTimer = System.currentTimeMillis();
         if (interval <= System.currentTimeMillis() - splashTimer) {
@@ -3097,7 +3097,7 @@ public final class GameScreen extends GameBase implements Runnable {
     private void loadMenuBitmaps() {
         switch (loadStep) {
         case 0:
-            if (ResourceCache.animationData == null)
+            if (Animation.animationData == null)
                 Sprite.loadAnimations();
             break;
         case 1:
@@ -3106,20 +3106,20 @@ public final class GameScreen extends GameBase implements Runnable {
             break;
         case 2:
             if (null == animFrames) {
-                animFrames = new ResourceCache[10];
+                animFrames = new Animation[10];
                 for (int i = 0; i < animFrames.length; i++)
                     animFrames[i] = Sprite.createAnimation(GameData.trophyAnimId + i, 0);
             }
             break;
         case 3:
             if (null == menuIcons) {
-                menuIcons = new ResourceCache[2];
+                menuIcons = new Animation[2];
                 for (int i = 0; i < menuIcons.length; i++)
                     menuIcons[i] = Sprite.createAnimation(GameData.toggleAnimId, 0);
             }
             break;
         case 4:
-            ResourceCache.collect();
+            Animation.collect();
             break;
         case 5:
             loadImages(menuImages, "/menu.bin", false);
@@ -3908,7 +3908,7 @@ public final class GameScreen extends GameBase implements Runnable {
         menuIcons[1].setAnimation(animStates[1]);
     }
 
-    private static boolean isAnimFinished(ResourceCache icon, int animState) {
+    private static boolean isAnimFinished(Animation icon, int animState) {
         if (icon.frame == icon.frameCount(animState) - 1)
             return true;
         return false;

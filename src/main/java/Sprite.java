@@ -41,7 +41,7 @@ public class Sprite {
     public MapObject mapObject;
     public byte[] itemData;
     private MapView view;
-    private ResourceCache animation;
+    private Animation animation;
     private int clip;
     private int facing = 1;
     private boolean hidden;
@@ -70,14 +70,14 @@ public class Sprite {
     /** Reads the clip table /anim/clips.txt: "N=x,y,w,h;x,y,w,h..." per clip N. */
     public static void loadAnimations() {
         Vector clips = (Vector) GameBase.readTables("/anim/clips.txt").get("clips");
-        ResourceCache.animationData = new int[clips.size()][];
+        Animation.animationData = new int[clips.size()][];
         for (int i = 0; i < clips.size(); i++)
             if (clips.elementAt(i) != null)
-                ResourceCache.animationData[i] = GameBase.readNumbers((String) clips.elementAt(i));
+                Animation.animationData[i] = GameBase.readNumbers((String) clips.elementAt(i));
     }
 
-    public static ResourceCache createAnimation(int id, int clip) {
-        return new ResourceCache(id, clip);
+    public static Animation createAnimation(int id, int clip) {
+        return new Animation(id, clip);
     }
 
     /** One frame: command -1 none, 0-3 walk up, down, left, right, 4 the selected power, 5 transform. */
@@ -360,6 +360,6 @@ public class Sprite {
         for (int i = 0; i < GameScreen.sprites.size(); i++)
             ((Sprite) GameScreen.sprites.elementAt(i)).animation.release();
         for (int id = 0; id < typeCount; id++)
-            ResourceCache.unload(id);
+            Animation.unload(id);
     }
 }

@@ -9,14 +9,14 @@ public class AnimationTest {
     @Before
     public void setUp() throws Exception {
         Game.start();
-        if (ResourceCache.animationData == null)
+        if (Animation.animationData == null)
             Sprite.loadAnimations();
     }
 
     /** GameScreen moves the toggle to its steady clip once a transition shows its last frame. */
     @Test
     public void aTransitionReachesItsLastFrameThenLoops() {
-        ResourceCache toggle = Sprite.createAnimation(GameData.toggleAnimId, 0);
+        Animation toggle = Sprite.createAnimation(GameData.toggleAnimId, 0);
         assertEquals(2, toggle.frameCount(0));
         toggle.setAnimation(20);
         assertEquals(5, toggle.frameCount(20));
@@ -32,17 +32,17 @@ public class AnimationTest {
     @Test
     public void collectDropsASheetOnlyOnceNoInstanceUsesIt() {
         Integer stone = new Integer(7);
-        ResourceCache first = Sprite.createAnimation(7, 0);
-        ResourceCache second = Sprite.createAnimation(7, 0);
+        Animation first = Sprite.createAnimation(7, 0);
+        Animation second = Sprite.createAnimation(7, 0);
         first.release();
-        ResourceCache.collect();
-        assertTrue(ResourceCache.sheets.containsKey(stone));
+        Animation.collect();
+        assertTrue(Animation.sheets.containsKey(stone));
         second.release();
-        ResourceCache.collect();
-        assertFalse(ResourceCache.sheets.containsKey(stone));
-        ResourceCache third = Sprite.createAnimation(7, 0);
-        ResourceCache.unload(7);
-        assertFalse(ResourceCache.sheets.containsKey(stone));
+        Animation.collect();
+        assertFalse(Animation.sheets.containsKey(stone));
+        Animation third = Sprite.createAnimation(7, 0);
+        Animation.unload(7);
+        assertFalse(Animation.sheets.containsKey(stone));
         third.release();
     }
 }

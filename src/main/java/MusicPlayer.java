@@ -7,11 +7,11 @@ import javax.microedition.media.Player;
  * The music player: track i is the MIDI resource "/" + tracks[i] + ".mid", played in a loop. A
  * track without a file, or a host that cannot play, stays silent.
  */
-public class TextMenu {
+public class MusicPlayer {
     private String[] tracks;
     private Player player;
 
-    public TextMenu(String[] tracks) {
+    public MusicPlayer(String[] tracks) {
         this.tracks = tracks;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * An animation instance: a clip of the shared clip table played on the frame sheet of one
  * animation id. Sheets are cached per id and shared by every instance of that id.
  */
-public class ResourceCache {
+public class Animation {
     /** Per clip, four numbers per frame: x, y, width and height of the frame in the sheet. */
     public static int[][] animationData;
     /** Animation id to its sheet, and to the number of instances that use it. */
@@ -21,7 +21,7 @@ public class ResourceCache {
     private Integer id;
     private Image sheet;
 
-    ResourceCache(int id, int clip) {
+    Animation(int id, int clip) {
         this.id = new Integer(id);
         sheet = (Image) sheets.get(this.id);
         if (sheet == null) {
