@@ -47,7 +47,7 @@ public abstract class GameBase extends Canvas {
     protected int soundMode = 1;
     protected boolean vibrationOn = true;
     protected MusicPlayer soundPlayer;
-    protected int currentTrack = GameScreen.WORLD_START_0;
+    protected int currentTrack = GameScreen.TRACK_TITLE;
     protected String linkUrl;
     protected String demoUrl;
     /** This build is the trial; nothing turns it off. */
@@ -143,10 +143,6 @@ public abstract class GameBase extends Canvas {
     /** Small screens: menus draw their softkey labels without the bar. */
     protected void setMenuLayout() {
         gameLayout = false;
-    }
-
-    protected static int rgb(int r, int g, int b) {
-        return (r << 16) | (g << 8) | b;
     }
 
     protected void showNotify() {
@@ -626,7 +622,7 @@ public abstract class GameBase extends Canvas {
     }
 
     /** What does not change with the language: the body font (0) and the title font (1). */
-    protected void loadStrings() {
+    protected void loadFonts() {
         fonts = new TextFont[] { new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)),
                 new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)) };
     }
@@ -678,7 +674,7 @@ public abstract class GameBase extends Canvas {
         trophyDescriptions = wrapEntries(trophies, PlayerData.trophyIds, 1);
         secretTitles = wrapEntries(trophies, PlayerData.secretIds, 0);
         secretDescriptions = wrapEntries(trophies, PlayerData.secretIds, 1);
-        GameScreen.menuOffsets = null;
+        GameScreen.helpTopicLines = null;
         languageIndex = index;
         saveSettings();
     }

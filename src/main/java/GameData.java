@@ -51,7 +51,7 @@ public class GameData {
     public static final int[] powerDescriptionKeys = { 105, 106, 107, 108, 109, 110 };
 
     /** Animation ids: the sheet "/anim/" + id + ".png". */
-    public static final int splashAnimId = 8;
+    public static final int menuCharacterAnimId = 8;
     public static final int trophyAnimId = 9;
     public static final int toggleAnimId = 19;
     /** Each trophy picture inside its 26 px frame. */

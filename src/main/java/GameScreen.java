@@ -15,16 +15,16 @@ public final class GameScreen extends GameBase implements Runnable {
     public static int nextScreen = 0;
     public static int subState;
     public static Random random = new Random();
-    public static int levelCount = GameData.optionsMenu.length;
+    public static int optionsRowCount = GameData.optionsMenu.length;
     public static int selectedIndex;
-    public static int selectedWorldItem;
-    public static int selectedLevel;
+    public static int mainMenuRow;
+    public static int gameMenuRow;
     public static MapView mapView;
     public static int currentLevel;
     public static int worldIndex;
     public static int totalItems;
-    public static int lastLevelItems;
-    public static int collectedItems;
+    public static int requiredItems;
+    public static int itemsOnMap;
     public byte selectedButton;
     private boolean autoSelect;
     private static int playTime;
@@ -32,15 +32,14 @@ public final class GameScreen extends GameBase implements Runnable {
     public static int[] spriteCounts = new int[Sprite.typeCount];
     public static Sprite hero;
     public BinaryMapData mapData;
-    public static byte counter;
-    public static final int WORLD_START_0;
-    public static final int WORLD_START_1;
-    public static final int WORLD_START_2;
-    public static final int WORLD_START_3;
-    public static final int WORLD_START_4;
-    public static final int[] worldStart;
-    public static int lastLevel;
-    public static final String[] titleLabels;
+    public static final int TRACK_TITLE = 0;
+    public static final int TRACK_1 = 1;
+    public static final int TRACK_2 = 2;
+    public static final int TRACK_ENDING = 3;
+    public static final int TRACK_4 = 4;
+    public static final int[] worldTracks;
+    public static int levelTrack;
+    public static final String[] trackNames;
     public static long screenTimestamp;
     private Image tileImage;
     private Image[] tileBuffers = new Image[2];
@@ -76,49 +75,38 @@ public final class GameScreen extends GameBase implements Runnable {
     private int slideOffset = 0;
     private int menuState = 0;
     private static final int[] scrollEase;
-    private Animation splashImage;
-    private Animation[] animFrames;
-    private Animation[] menuIcons;
+    private Animation menuCharacter;
+    private Animation[] trophyAnims;
+    private Animation[] toggleIcons;
     private String nameInput;
     private int playerSlot;
     private boolean playerSaved;
     private boolean reloadPlayers;
     private int savedPlayerSlot;
     private int menuSelection;
-    private int levelKind;
-    private boolean bonusLevel;
-    public static int[] menuOffsets;
+    private int messageStyle;
+    private boolean bonusMessage;
+    public static int[] helpTopicLines;
     private int helpTopicIndex;
     private int helpScroll;
     private int powerIndex;
-    private long splashTimer;
+    private long animTimer;
     private static Vector players;
     private static int playerIndex;
     private byte[] levelBytes;
-    private boolean nameEditable;
+    private boolean creatingPlayer;
     private int pendingScreen;
-    private int[] animStates;
+    private int[] toggleStates;
     private boolean[] unlockedFlags = new boolean[10];
     private int menuPhase = 0;
     private boolean pauseFlag = false;
     public static GameScreen instance;
 
     static {
-        counter = 0;
-        WORLD_START_0 = 0;
-        WORLD_START_1 = ++counter;
-        WORLD_START_2 = ++counter;
-        WORLD_START_3 = ++counter;
-        WORLD_START_4 = ++counter;
-        counter++;
-        worldStart = new int[] { WORLD_START_0, WORLD_START_0, WORLD_START_0, WORLD_START_0, WORLD_START_0, WORLD_START_0 };
-        lastLevel = -1;
-        titleLabels = new String[] { "title" };
+        worldTracks = new int[] { TRACK_TITLE, TRACK_TITLE, TRACK_TITLE, TRACK_TITLE, TRACK_TITLE, TRACK_TITLE };
+        levelTrack = -1;
+        trackNames = new String[] { "title" };
         screenTimestamp = 0L;
-        int[] colors = { rgb(255, 255, 255), rgb(237, 190, 157), rgb(148, 196, 218), rgb(236, 202, 121), rgb(182, 255, 222) };
-        byte[][] palettes = { null, null, { 0, 0, 0, -1, -8, -98, -12, -30, 1, -55, -70, 1, -1, -1, -1 },
-                { 0, 0, 0, 41, -42, -116, 33, -75, -124, 18, -116, 117, -1, -1, -1 },
-                { 0, 0, 0, -5, -20, -58, -17, -50, -124, -50, -91, 123, -1, -1, -1 } };
         menuRect = new int[5];
         scrollEase = new int[] { 1, 13, 214, 1359, 6826, 1359, 214, 13, 1, 1 };
         players = new Vector();
@@ -234,12 +222,12 @@ public final class GameScreen extends GameBase implements Runnable {
     private void loadGameData() {
         loadMenuAssets();
         loadImages(menuImages, "/menu.bin", false);
-        loadStrings();
+        loadFonts();
         loadLanguages();
         // With a single language the options menu loses its language row, so the row count used
         // for wrap-around in menu type 2 drops by one.
         if (languageCount == 1)
-            levelCount--;
+            optionsRowCount--;
         firstRun = isFirstRun();
         mapData = new BinaryMapData("/mb.bin");
         BinaryMapData.loadIndex();
@@ -274,7 +262,7 @@ public final class GameScreen extends GameBase implements Runnable {
         } catch (Exception e) {
         }
         closeStore();
-        soundPlayer = new MusicPlayer(titleLabels);
+        soundPlayer = new MusicPlayer(trackNames);
     }
 
     /**
@@ -303,7 +291,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     title = texts[97];
                     itemKeys = GameData.mainMenu;
                 }
-                openMenuByKeys(title, itemKeys, selectedWorldItem, 0, labels[1], texts[8]);
+                openMenuByKeys(title, itemKeys, mainMenuRow, 0, labels[1], texts[8]);
             }
             if (nextScreen == 4) {
                 selectedIndex = 0;
@@ -325,7 +313,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     quitApp();
             }
             if (nextScreen == 7) {
-                loadCutsceneText();
+                wrapHelpText();
                 openMenu(texts[3], helpText, helpScroll, 15, labels[15], labels[2]);
             }
             if (nextScreen == 9)
@@ -347,7 +335,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 ensureImage(menuImages, 39, "/menu.bin");
             }
             if (nextScreen == 100)
-                openMenuByKeys(texts[0], GameData.gameMenu, selectedLevel, 0, labels[1], labels[2]);
+                openMenuByKeys(texts[0], GameData.gameMenu, gameMenuRow, 0, labels[1], labels[2]);
             if (nextScreen == 101) {
                 selectedIndex = getCurrentLevelIndex();
                 loadLevelData(selectedIndex, false);
@@ -359,7 +347,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 prepareMessage(1);
             if (nextScreen == 103) {
                 String right = null;
-                if (canSelectItem(powerIndex)) {
+                if (isPowerLearned(powerIndex)) {
                     right = labels[16];
                     showPowerInfo(powerIndex, false);
                 }
@@ -446,7 +434,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     quitApp();
             }
             if (currentScreen == 2) {
-                selectedWorldItem = moveSelection(isUpPressed(), isDownPressed(), true);
+                mainMenuRow = moveSelection(isUpPressed(), isDownPressed(), true);
                 if (!isFirePressed() && !isLeftSoftPressed()) {
                     if (isRightSoftPressed())
                         nextScreen = 98;
@@ -456,7 +444,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         items = GameData.mainMenuWithLink;
                     // The menu row maps to an action id through the same array the menu was built
                     // from, so both arrays must list ids in the displayed order.
-                    switch (items[selectedWorldItem]) {
+                    switch (items[mainMenuRow]) {
                     case 0:
                         // "Play" goes to the game menu only if a profile exists. Otherwise it goes
                         // to name entry.
@@ -481,9 +469,9 @@ public final class GameScreen extends GameBase implements Runnable {
                 }
                 if (debugKeys[7]) {
                     debugKeys[7] = false;
-                    // Debug track cycle: WORLD_START_0 goes to WORLD_START_1, tracks below
-                    // WORLD_START_2 step up by one, and anything else wraps back to WORLD_START_0.
-                    currentTrack = currentTrack == WORLD_START_0 ? WORLD_START_1 : currentTrack < WORLD_START_2 ? currentTrack + 1 : WORLD_START_0;
+                    // Debug track cycle: TRACK_TITLE goes to TRACK_1, tracks below TRACK_2 step up
+                    // by one, and anything else wraps back to TRACK_TITLE.
+                    currentTrack = currentTrack == TRACK_TITLE ? TRACK_1 : currentTrack < TRACK_2 ? currentTrack + 1 : TRACK_TITLE;
                     if (soundMode > 0)
                         soundPlayer.stop();
                     soundPlayer.play(currentTrack);
@@ -556,8 +544,8 @@ public final class GameScreen extends GameBase implements Runnable {
                 helpTopicIndex = moveSelection(isUpPressed(), isDownPressed(), true);
                 if (isLeftSoftPressed() || isFirePressed()) {
                     // Jumps the help text to the first wrapped line of the chosen topic. The
-                    // offsets come from loadCutsceneText.
-                    helpScroll = menuOffsets[helpTopicIndex];
+                    // offsets come from wrapHelpText.
+                    helpScroll = helpTopicLines[helpTopicIndex];
                     nextScreen = 7;
                 }
                 if (keyHit(18))
@@ -574,20 +562,20 @@ public final class GameScreen extends GameBase implements Runnable {
                     openLink(demoUrl);
             }
             if (currentScreen == 100) {
-                selectedLevel = moveSelection(isUpPressed(), isDownPressed(), true);
+                gameMenuRow = moveSelection(isUpPressed(), isDownPressed(), true);
                 if (!isFirePressed() && !isLeftSoftPressed()) {
                     if (keyHit(18))
                         nextScreen = 2;
                 } else {
-                    if (GameData.gameMenu[selectedLevel] == 28)
+                    if (GameData.gameMenu[gameMenuRow] == 28)
                         nextScreen = getPlayer().hasFlag((byte) 1) ? 115 : 101;
-                    if (GameData.gameMenu[selectedLevel] == 29)
+                    if (GameData.gameMenu[gameMenuRow] == 29)
                         nextScreen = 103;
-                    if (GameData.gameMenu[selectedLevel] == 30)
+                    if (GameData.gameMenu[gameMenuRow] == 30)
                         nextScreen = 104;
-                    if (GameData.gameMenu[selectedLevel] == 31)
+                    if (GameData.gameMenu[gameMenuRow] == 31)
                         nextScreen = 105;
-                    if (GameData.gameMenu[selectedLevel] == 98) {
+                    if (GameData.gameMenu[gameMenuRow] == 98) {
                         if (!hasPlayers()) {
                             nextScreen = 107;
                             playerSlot = 0;
@@ -626,7 +614,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (0 == selectedIndex)
                         nextScreen = 116;
                     else if (!trialMode || playTime <= 120000 && selectedIndex <= 1)
-                        returnToMap();
+                        startLevel();
                     else
                         nextScreen = 96;
                 }
@@ -649,12 +637,12 @@ public final class GameScreen extends GameBase implements Runnable {
                     // showPowerInfo with false only makes sure the images are loaded.
                     showPowerInfo(powerIndex, false);
                     powerIndex = index;
-                    setSoftkeys(canSelectItem(selectedRow) ? labels[16] : null, labels[2]);
+                    setSoftkeys(isPowerLearned(selectedRow) ? labels[16] : null, labels[2]);
                 }
                 if (!isFirePressed() && !isLeftSoftPressed()) {
                     if (keyHit(18))
                         nextScreen = 100;
-                } else if (canSelectItem(selectedRow))
+                } else if (isPowerLearned(selectedRow))
                     nextScreen = 117;
             }
             if (currentScreen == 117) {
@@ -684,9 +672,9 @@ public final class GameScreen extends GameBase implements Runnable {
             if (116 == currentScreen) {
                 scrollText(isUpHeld(), isDownHeld(), false);
                 if (isFirePressed() || isLeftSoftPressed())
-                    returnToMap();
+                    startLevel();
             }
-            updateMenuSelection();
+            updateProfileMenu();
             if (currentScreen == 105) {
                 moveSelection(isLeftPressed(), isRightPressed(), true);
                 if (isLeftPressed() || isRightPressed())
@@ -719,8 +707,8 @@ public final class GameScreen extends GameBase implements Runnable {
             // then moves to 21, the running game.
             if (subState == 20) {
                 setSoftkeys(null, labels[0]);
-                lastLevel = worldStart[worldIndex];
-                startMusic(lastLevel);
+                levelTrack = worldTracks[worldIndex];
+                startMusic(levelTrack);
                 subState = 21;
             } else if (subState == 21) {
                 // dir is the hero command for this frame: 0 up, 1 down, 2 left, 3 right, 4 and 5
@@ -789,7 +777,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     for (int i = 0; i < sprites.size(); i++) {
                         Sprite s;
                         if ((s = (Sprite) sprites.elementAt(i)).kind == 1) {
-                            s.setAnimation(Sprite.ANIM_KIND_1);
+                            s.setAnimation(Sprite.ANIM_STONE);
                             break;
                         }
                     }
@@ -800,7 +788,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         Sprite s;
                         if ((s = (Sprite) sprites.elementAt(i)).kind == 15) {
                             hero.hasKey = true;
-                            markSpriteVisited();
+                            markKeyFound();
                         }
                     }
                 }
@@ -811,7 +799,7 @@ public final class GameScreen extends GameBase implements Runnable {
             } else if (subState == 27) {
                 if (isMenuAnimating())
                     return;
-                clearCachedData();
+                releaseMessageImages();
                 subState = 21;
             } else if (35 == subState) {
                 selectedIndex = moveSelection(isUpPressed(), isDownPressed(), true);
@@ -827,14 +815,14 @@ public final class GameScreen extends GameBase implements Runnable {
                 subState = 35;
                 openTextMenu(null, 100, texts[99], 0, 16, labels[1], null);
             } else if (25 == subState)
-                updateLevelSelect();
+                updateLevelFinished();
             else if (37 == subState)
-                updateMenuAnim();
+                updateEnding();
             else if (29 == subState) {
                 scrollText(isUpHeld(), isDownHeld(), false);
                 if (!isLeftSoftPressed() && !isFirePressed())
                     return;
-                startMusic(lastLevel);
+                startMusic(levelTrack);
                 subState = 27;
                 startMenuClose();
                 // Confirming the out-of-lives message resets the lives to 3 and resumes the same
@@ -846,16 +834,16 @@ public final class GameScreen extends GameBase implements Runnable {
                     return;
                 // A bonus message from an item pickup ends the level only when the hero is idle
                 // and the item count meets the finish rule used by finishLevel.
-                if (bonusLevel) {
-                    if (!hero.isBusy() && (0 == collectedItems || collectedItems == totalItems - lastLevelItems))
+                if (bonusMessage) {
+                    if (!hero.isBusy() && (0 == itemsOnMap || itemsOnMap == totalItems - requiredItems))
                         finishLevel();
                     else {
-                        startMusic(lastLevel);
+                        startMusic(levelTrack);
                         subState = 27;
                         startMenuClose();
                     }
                 } else {
-                    startMusic(lastLevel);
+                    startMusic(levelTrack);
                     subState = 27;
                     startMenuClose();
                 }
@@ -885,7 +873,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                 if (isRightSoftPressed()) {
                     wasHidden = false;
-                    startMusic(lastLevel);
+                    startMusic(levelTrack);
                     subState = 27;
                     startMenuClose();
                 } else if (isLeftPressed())
@@ -918,7 +906,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         saveSettings();
                         break;
                     case 26:
-                        startMusic(lastLevel);
+                        startMusic(levelTrack);
                         subState = 27;
                         startMenuClose();
                         break;
@@ -961,7 +949,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         break;
                     }
                 }
-                updateSelectionAnim();
+                updateSoundToggle();
                 updateToggleAnim(1, vibrationOn);
             } else if (19 == subState) {
                 scrollText(isUpHeld(), isDownHeld(), false);
@@ -1087,7 +1075,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * Starting a level goes through screen 114, which waits for the menu to close before loading
      * (screen 120). autoSelect false keeps the map's own hero start.
      */
-    private void returnToMap() {
+    private void startLevel() {
         nextScreen = 114;
         startMenuClose();
         loadTotal = 9;
@@ -1099,7 +1087,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * is not already 1. The target is stored, then loading starts with the hero placed at the
      * matching exit (autoSelect).
      */
-    public final void selectLevel(int index) {
+    public final void enterLevel(int index) {
         if (getPlayer().levelFlags[index] != 1)
             getPlayer().levelFlags[currentLevel] = 1;
         setCurrentLevel(index);
@@ -1138,15 +1126,15 @@ public final class GameScreen extends GameBase implements Runnable {
                 releaseImage(menuImages, 32);
                 releaseImage(menuImages, 33);
                 releaseImage(menuImages, 34);
-                splashImage.release();
-                Animation.unload(GameData.splashAnimId);
-                splashImage = null;
-                for (int i = 0; i < animFrames.length; i++) {
-                    animFrames[i].release();
+                menuCharacter.release();
+                Animation.unload(GameData.menuCharacterAnimId);
+                menuCharacter = null;
+                for (int i = 0; i < trophyAnims.length; i++) {
+                    trophyAnims[i].release();
                     Animation.unload(GameData.trophyAnimId + i);
-                    animFrames[i] = null;
+                    trophyAnims[i] = null;
                 }
-                animFrames = null;
+                trophyAnims = null;
                 Animation.collect();
                 System.gc();
             }
@@ -1166,14 +1154,14 @@ public final class GameScreen extends GameBase implements Runnable {
                 Sprite.loadAnimations();
             if (step == 6)
                 mapView.loadObjects(currentLevel, mapData);
-            // Step 7 builds the sprites. totalItems counts every item on the map. collectedItems
-            // counts only the items still placed, despite its name.
+            // Step 7 builds the sprites. totalItems counts every item on the map, itemsOnMap only
+            // the items not collected yet.
             if (step == 7) {
                 totalItems = 0;
-                collectedItems = 0;
+                itemsOnMap = 0;
                 sprites = new Vector();
-                int gfxX = -1;
-                int gfxY = -1;
+                int exitX = -1;
+                int exitY = -1;
                 for (int i = 0; i < MapView.objects.length; i++)
                     try {
                         int x = MapView.objects[i].tileX;
@@ -1200,14 +1188,14 @@ public final class GameScreen extends GameBase implements Runnable {
                             if (MapView.objects[i].flag == 1)
                                 clip = Sprite.ANIM_ITEM_ALT;
                             s.setAnimation(clip + 1);
-                            collectedItems++;
+                            itemsOnMap++;
                         } else {
                             s = new Sprite(type, mapView);
                             s.mapObject = MapView.objects[i];
                             if (s.kind == 6)
-                                s.setAnimation(Sprite.ANIM_KIND_6);
+                                s.setAnimation(Sprite.ANIM_COIN);
                             else if (s.kind == 3)
-                                s.setAnimation(Sprite.ANIM_KIND_3);
+                                s.setAnimation(Sprite.ANIM_HAZARD);
                             else if (s.kind == 14) {
                                 // An exit is closed when it leads past the current level or the
                                 // level is already marked done. Otherwise it is open.
@@ -1220,8 +1208,8 @@ public final class GameScreen extends GameBase implements Runnable {
                                 // When entering from another level, the last exit found gives the
                                 // hero's start position.
                                 if (autoSelect) {
-                                    gfxX = x;
-                                    gfxY = y;
+                                    exitX = x;
+                                    exitY = y;
                                 }
                             } else
                                 s.setAnimation(0);
@@ -1244,14 +1232,14 @@ public final class GameScreen extends GameBase implements Runnable {
                         addSprite(s);
                     } catch (Exception e) {
                     }
-                lastLevelItems = GameData.levelRequiredItems[currentLevel];
+                requiredItems = GameData.levelRequiredItems[currentLevel];
                 if (autoSelect)
-                    hero.placeAt(gfxX + 12, gfxY + 23);
+                    hero.placeAt(exitX + 12, exitY + 23);
                 hero.hasKey = getPlayer().keysFound[currentLevel] == 1;
                 // A key already found for this level removes the kind-15 sprite, so it cannot be
                 // collected twice.
                 if (hero.hasKey)
-                    removeExitSprite();
+                    removeKeySprite();
                 updateSpriteLinks();
                 sortSprites();
             }
@@ -1274,7 +1262,7 @@ public final class GameScreen extends GameBase implements Runnable {
         }
     }
 
-    private void clearCachedData() {
+    private void releaseMessageImages() {
         releaseImage(cutsceneImages, 0);
         releaseImage(cutsceneImages, 2);
         releaseImage(cutsceneImages, 1);
@@ -1325,12 +1313,12 @@ public final class GameScreen extends GameBase implements Runnable {
             byte world = getPlayer().world;
             int level = getPlayer().level + 1;
             int rewardFlag = triggers[i][3];
-            if (world == triggers[i][0] && level == triggers[i][1] && (rewardFlag > getMaxWorld() || rewardFlag == -1 && isWorldLocked(world))) {
+            if (world == triggers[i][0] && level == triggers[i][1] && (rewardFlag > getMaxPower() || rewardFlag == -1 && isWorldLocked(world))) {
                 if (rewardFlag != -1)
                     getPlayer().maxPower = (byte) rewardFlag;
                 else
                     unlockWorld(world);
-                showLevelInfo(triggers[i][2]);
+                showReward(triggers[i][2]);
             }
         }
     }
@@ -1358,11 +1346,11 @@ public final class GameScreen extends GameBase implements Runnable {
             getPlayer().setFlag((byte) 8);
     }
 
-    private static byte getMinWorld() {
+    private static byte getMinPower() {
         return 2;
     }
 
-    private byte getMaxWorld() {
+    private byte getMaxPower() {
         if (unlockAll)
             return 5;
         return getPlayer().maxPower;
@@ -1372,7 +1360,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * A power is selectable once the player's furthest level reaches the power's unlock level,
      * compared as absolute level indices.
      */
-    private boolean canSelectItem(int index) {
+    private boolean isPowerLearned(int index) {
         if (getLevelIndex(GameData.powerUnlockLevels[index][0], GameData.powerUnlockLevels[index][1]) <= getLevelIndex(getPlayer().maxWorld, getPlayer().maxLevel))
             return true;
         return false;
@@ -1384,29 +1372,29 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     private void cycleButton(boolean prev) {
         int step = prev ? -1 : 1;
-        byte minWorld = getMinWorld();
-        byte maxWorld = getMaxWorld();
+        byte minPower = getMinPower();
+        byte maxPower = getMaxPower();
         do {
             selectedButton += step;
-            if (selectedButton < minWorld)
-                selectedButton = maxWorld;
-            if (selectedButton > maxWorld)
-                selectedButton = minWorld;
+            if (selectedButton < minPower)
+                selectedButton = maxPower;
+            if (selectedButton > maxPower)
+                selectedButton = minPower;
         } while (selectedButton == 0 || selectedButton == 1);
     }
 
-    private int getRemainingLives() {
+    private int getFoundItemCount() {
         return BinaryMapData.itemCount() - getPlayer().itemsLeft;
     }
 
-    private int getPlayerHp() {
+    private int getCoinCount() {
         return getPlayer().coins;
     }
 
     /**
      * The total shown is the item count minus three fixed groups of 23, 24 and 24 items.
      */
-    private int getTotalLives() {
+    private int getPlayableItemCount() {
         int lives = BinaryMapData.itemCount();
         lives -= 23;
         lives -= 24;
@@ -1424,16 +1412,16 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * collectedItems counts the items still on the map, so picking one up lowers it.
+     * itemsOnMap counts the items still on the map, so picking one up lowers it.
      */
     public final void collectItem(int index) {
         getPlayer().itemsCollected[index] = 1;
         getPlayer().itemsLeft--;
-        collectedItems--;
+        itemsOnMap--;
         showBonusInfo(index);
     }
 
-    public final void markSpriteVisited() {
+    public final void markKeyFound() {
         getPlayer().keysFound[currentLevel] = 1;
     }
 
@@ -1459,14 +1447,11 @@ public final class GameScreen extends GameBase implements Runnable {
         getPlayer().lives--;
         getPlayer().deaths++;
         if (getPlayer().lives <= 0) {
-            getInstance().finishLevelSub();
+            getInstance().showOutOfLives();
         }
     }
 
-    /**
-     * Despite the name, this returns true for every world except 0 and 1.
-     */
-    public static boolean isWorldOne() {
+    public static boolean isAfterWorldOne() {
         if (worldIndex != 0 && worldIndex != 1)
             return true;
         return false;
@@ -1594,7 +1579,7 @@ public final class GameScreen extends GameBase implements Runnable {
         }
     }
 
-    private static void removeExitSprite() {
+    private static void removeKeySprite() {
         for (int i = 0; i < sprites.size(); i++) {
             Sprite s;
             if ((s = (Sprite) sprites.elementAt(i)).kind == 15) {
@@ -1631,7 +1616,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 g.drawImage(splashLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (isMenuScreen())
-            drawSplashScreen(g);
+            drawMenuScreen(g);
         if (currentScreen == 120 && loadStep <= 9)
             drawLoadingBar(g);
         if (160 == currentScreen && loadStep <= 10)
@@ -1724,7 +1709,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 bufG.setClip(60, 4, 10, 9);
                 drawImage(bufG, cutsceneImages[3], 58, 2);
                 bufG.setClip(0, 0, screenWidth, 16);
-                drawStringAt(bufG, (totalItems - collectedItems) + "/" + totalItems, 80, 2, 17);
+                drawStringAt(bufG, (totalItems - itemsOnMap) + "/" + totalItems, 80, 2, 17);
                 drawImage(bufG, gameImages[1], 91, 2);
                 short coins = getPlayer().coins;
                 drawStringAt(bufG, "x" + coins, 106, 2, 20);
@@ -1818,18 +1803,18 @@ public final class GameScreen extends GameBase implements Runnable {
         soundPlayer.play(track);
     }
 
-    private void drawSplashScreen(Graphics g) {
-        drawSplashBackground(g);
+    private void drawMenuScreen(Graphics g) {
+        drawMenuBackground(g);
         drawMenuAnim(g);
     }
 
-    private void drawSplashBackground(Graphics g) {
+    private void drawMenuBackground(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        drawSplashBars(g);
-        if (null != splashImage) {
-            updateSplashTimer(splashImage, 200L);
-            splashImage.draw(g, 20, 26);
+        drawMenuBars(g);
+        if (null != menuCharacter) {
+            updateAnimTimer(menuCharacter, 200L);
+            menuCharacter.draw(g, 20, 26);
         }
     }
 
@@ -1837,16 +1822,16 @@ public final class GameScreen extends GameBase implements Runnable {
      * Advances the splash animation one frame every interval ms. A zero timer starts counting on
      * the first call.
      */
-    private void updateSplashTimer(Animation image, long interval) {
-        if (0L == splashTimer)
-            splashTimer = System.currentTimeMillis();
-        if (interval <= System.currentTimeMillis() - splashTimer) {
+    private void updateAnimTimer(Animation image, long interval) {
+        if (0L == animTimer)
+            animTimer = System.currentTimeMillis();
+        if (interval <= System.currentTimeMillis() - animTimer) {
             image.nextFrame();
-            splashTimer = System.currentTimeMillis();
+            animTimer = System.currentTimeMillis();
         }
     }
 
-    private void drawSplashBars(Graphics g) {
+    private void drawMenuBars(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int cornerWidth = menuImages[0].getWidth();
         int cornerHeight = menuImages[0].getHeight();
@@ -2058,11 +2043,11 @@ public final class GameScreen extends GameBase implements Runnable {
         if (scrollUpActive)
             return scrollAccum;
         if (scrollDownActive) {
-            if (isRowVisible(lineH) < selectedRow * lineH)
+            if (maxScrollOffset(lineH) < selectedRow * lineH)
                 return 0;
             return -scrollAccum;
         }
-        if (isRowVisible(lineH) < selectedRow * lineH)
+        if (maxScrollOffset(lineH) < selectedRow * lineH)
             return 0;
         return -getScrollTimerSteps();
     }
@@ -2071,7 +2056,7 @@ public final class GameScreen extends GameBase implements Runnable {
         return Math.max(0, itemCount - 1) * lineH;
     }
 
-    private int isRowVisible(int lineH) {
+    private int maxScrollOffset(int lineH) {
         return Math.max(0, maxScroll) * lineH;
     }
 
@@ -2080,9 +2065,9 @@ public final class GameScreen extends GameBase implements Runnable {
      * Drawing can therefore change the selection.
      */
     private int getScrollOffset(int lineH) {
-        if (isRowVisible(lineH) < selectedRow * lineH - getScrollStart(lineH)) {
+        if (maxScrollOffset(lineH) < selectedRow * lineH - getScrollStart(lineH)) {
             selectedRow = Math.max(0, maxScroll);
-            return isRowVisible(lineH);
+            return maxScrollOffset(lineH);
         }
         return selectedRow * lineH - getScrollStart(lineH);
     }
@@ -2141,9 +2126,9 @@ public final class GameScreen extends GameBase implements Runnable {
                 selectedRow = cycle ? 0 : 2;
         } else if (2 == menuType) {
             if (selectedRow < 0)
-                selectedRow = cycle ? levelCount - 1 : 0;
-            if (levelCount <= selectedRow)
-                selectedRow = cycle ? 0 : levelCount - 1;
+                selectedRow = cycle ? optionsRowCount - 1 : 0;
+            if (optionsRowCount <= selectedRow)
+                selectedRow = cycle ? 0 : optionsRowCount - 1;
         } else if (6 == menuType) {
             if (cycle) {
                 if (selectedRow < 0)
@@ -2283,10 +2268,10 @@ public final class GameScreen extends GameBase implements Runnable {
             int left = x0 - 16;
             drawImageAt(g, cutsceneImages[3], left + 64, iconY, 20);
             setFont(0);
-            drawStringAt(g, getRemainingLives() + "/" + getTotalLives(), left + 81, iconY, 20);
+            drawStringAt(g, getFoundItemCount() + "/" + getPlayableItemCount(), left + 81, iconY, 20);
             drawImageAt(g, cutsceneImages[4], left + 64, hpY + 2, 20);
             setFont(0);
-            drawStringAt(g, "x" + getPlayerHp(), left + 81, hpY, 20);
+            drawStringAt(g, "x" + getCoinCount(), left + 81, hpY, 20);
             x0 = left + 16;
             titleH = 40;
         } else if (21 == menuType) {
@@ -2319,13 +2304,13 @@ public final class GameScreen extends GameBase implements Runnable {
             drawPanelFooter(g, x0, y0 + rows - 1, cols);
             setFont(0);
             int gridY = y0 + 4 + titleH;
-            String klavierA = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789";
-            for (int i = 0; i < klavierA.length(); i++) {
+            String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789";
+            for (int i = 0; i < alphabet.length(); i++) {
                 // The alphabet is laid out 10 per row with 13 px between rows. For example, 'K'
                 // (index 10) starts the second row.
                 int x = x0 + 10 + i % 10 * ((cols - 10) / 10);
                 int y = gridY + 6 + i / 10 * 13;
-                drawStringAt(g, String.valueOf(klavierA.charAt(i)), x, y, 3);
+                drawStringAt(g, String.valueOf(alphabet.charAt(i)), x, y, 3);
                 if (i == selectedRow) {
                     g.setColor(0);
                     g.drawRect(x - 5, y - 5, 10, 12);
@@ -2348,7 +2333,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     int index;
                     if ((index = c + r * 6) < iconImages.length) {
                         drawImageAt(g, iconImages[index], x, y, 20);
-                        if (isUnlocked(index))
+                        if (isIconTaken(index))
                             drawImageAt(g, menuImages[33], x + 0, y + 0, 20);
                     }
                     if (index == selectedRow)
@@ -2380,7 +2365,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     setHighlight(0);
                     rowY += lineH;
                 }
-                scrollResult = drawScrollbar(g, x0 + cols - 8, y0 + titleH + 8, 2, rows - titleH - 16, selectedRow * lineH, getScrollEnd(lineH), isRowVisible(lineH));
+                scrollResult = drawScrollbar(g, x0 + cols - 8, y0 + titleH + 8, 2, rows - titleH - 16, selectedRow * lineH, getScrollEnd(lineH), maxScrollOffset(lineH));
                 break;
             }
             case 1:
@@ -2395,10 +2380,10 @@ public final class GameScreen extends GameBase implements Runnable {
                 setHighlight(0);
                 for (int i = 0; i < menuItems.length && menuItems.length > i && y0 + rows >= lineY + getScrollStart(lineH); lineY += lineH, i++) {
                     if (14 == menuType)
-                        setHighlight(!bonusLevel && 3 != levelKind || 0 != i ? 0 : 1);
+                        setHighlight(!bonusMessage && 3 != messageStyle || 0 != i ? 0 : 1);
                     drawStringAt(g, menuItems[i], x0 + 5, lineY + getScrollStart(lineH), 20);
                 }
-                scrollResult = drawScrollbar(g, x0 + cols - 8, y0 + titleH + 8, 2, rows - titleH - 16, getScrollOffset(lineH), getScrollEnd(lineH), isRowVisible(lineH));
+                scrollResult = drawScrollbar(g, x0 + cols - 8, y0 + titleH + 8, 2, rows - titleH - 16, getScrollOffset(lineH), getScrollEnd(lineH), maxScrollOffset(lineH));
                 popClip(g);
                 break;
             }
@@ -2425,32 +2410,32 @@ public final class GameScreen extends GameBase implements Runnable {
             case 3: {
                 if (selectedRow < powerNames.length) {
                     int iconY = y0 + titleH + lineH * 3 + (screenHeight - 128) / 2;
-                    if (canSelectItem(selectedRow)) {
-                        Image triggerImg = null;
+                    if (isPowerLearned(selectedRow)) {
+                        Image powerImg = null;
                         switch (selectedRow) {
                         case 0:
-                            triggerImg = menuImages[35];
+                            powerImg = menuImages[35];
                             break;
                         case 1:
-                            triggerImg = gameImages[5];
+                            powerImg = gameImages[5];
                             break;
                         case 2:
-                            triggerImg = gameImages[6];
+                            powerImg = gameImages[6];
                             break;
                         case 3:
-                            triggerImg = menuImages[36];
+                            powerImg = menuImages[36];
                             break;
                         case 4:
-                            triggerImg = gameImages[7];
+                            powerImg = gameImages[7];
                             break;
                         case 5:
-                            triggerImg = gameImages[8];
+                            powerImg = gameImages[8];
                             break;
                         default:
                             break;
                         }
-                        int imageY = iconY + (28 - triggerImg.getHeight()) / 2;
-                        drawImageAt(g, triggerImg, x0 + cols / 2, imageY, 17);
+                        int imageY = iconY + (28 - powerImg.getHeight()) / 2;
+                        drawImageAt(g, powerImg, x0 + cols / 2, imageY, 17);
                     }
                 }
                 for (int i = 0; i < maxLines; i++) {
@@ -2491,8 +2476,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     break;
                 }
                 int entryY = y0 + titleH + 4 + 28;
-                String[][] marksStrings = bookTitles;
-                String[][] descriptionsStrings = bookDescriptions;
+                String[][] titles = bookTitles;
+                String[][] descriptions = bookDescriptions;
                 // Reads the cached level items. loadLevelData must have been called earlier with
                 // cached false for this level.
                 byte[] levelData = loadLevelData(selectedRow, true);
@@ -2505,7 +2490,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // Each entry is as tall as its text lines, but at least 30 px for the icon,
                     // plus one line of spacing. Locked entries use 30 px.
                     if (isCollected(item))
-                        textHeight = (marksStrings[item].length + descriptionsStrings[item].length) * lineH;
+                        textHeight = (titles[item].length + descriptions[item].length) * lineH;
                     totalHeight += Math.max(textHeight, 30) + lineH;
                 }
                 int overflow = totalHeight - visibleHeight;
@@ -2516,9 +2501,9 @@ public final class GameScreen extends GameBase implements Runnable {
                 pushClip(g);
                 clipRect(g, x0, y0 + titleH + 4 + 28, cols, visibleHeight);
                 for (int j = 0; j < levelData.length; j++) {
-                    int marksX = x0 + 34;
-                    int timeY;
-                    int markY = (timeY = entryY + offsetY) - 4;
+                    int textX = x0 + 34;
+                    int textY;
+                    int lockedY = (textY = entryY + offsetY) - 4;
                     byte item = levelData[j];
                     int entryHeight;
                     if (isCollected(item)) {
@@ -2527,22 +2512,22 @@ public final class GameScreen extends GameBase implements Runnable {
                         byte iconIndex = (data = BinaryMapData.itemData(item))[9] < 0 ? (byte) 0 : data[9];
                         if (bookImages.length <= iconIndex)
                             iconIndex = 0;
-                        drawImageAt(g, bookImages[iconIndex], x0 + 4, timeY, 20);
+                        drawImageAt(g, bookImages[iconIndex], x0 + 4, textY, 20);
                         setHighlight(1);
-                        for (int k = 0; k < marksStrings[item].length; k++) {
-                            drawStringAt(g, marksStrings[item][k], marksX, timeY, 20);
-                            timeY += lineH;
+                        for (int k = 0; k < titles[item].length; k++) {
+                            drawStringAt(g, titles[item][k], textX, textY, 20);
+                            textY += lineH;
                         }
                         setHighlight(0);
-                        for (int k = 0; k < descriptionsStrings[item].length; k++) {
-                            drawStringAt(g, descriptionsStrings[item][k], marksX, timeY, 20);
-                            timeY += lineH;
+                        for (int k = 0; k < descriptions[item].length; k++) {
+                            drawStringAt(g, descriptions[item][k], textX, textY, 20);
+                            textY += lineH;
                         }
-                        entryHeight = Math.max((marksStrings[item].length + descriptionsStrings[item].length) * lineH, 30);
+                        entryHeight = Math.max((titles[item].length + descriptions[item].length) * lineH, 30);
                     } else {
-                        drawImageAt(g, menuImages[31], x0 + 4, timeY, 20);
+                        drawImageAt(g, menuImages[31], x0 + 4, textY, 20);
                         setHighlight(1);
-                        drawStringAt(g, texts[103], marksX, markY, 20);
+                        drawStringAt(g, texts[103], textX, lockedY, 20);
                         entryHeight = 30;
                     }
                     entryY = entryY + (entryHeight + lineH);
@@ -2640,7 +2625,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     rowY += lineH;
                     setHighlight(0);
                 }
-                scrollResult = drawScrollbar(g, x0 + cols - 8, y0 + titleH + 8, 2, rows - titleH - 16, selectedRow * lineH, getScrollEnd(lineH), isRowVisible(lineH));
+                scrollResult = drawScrollbar(g, x0 + cols - 8, y0 + titleH + 8, 2, rows - titleH - 16, selectedRow * lineH, getScrollEnd(lineH), maxScrollOffset(lineH));
                 break;
             }
             case 10: {
@@ -2682,9 +2667,9 @@ public final class GameScreen extends GameBase implements Runnable {
                 drawText(g, texts[82], textX, rowY);
                 rowY += lineH;
                 setHighlight(1 == selectedRow ? 1 : 0);
-                String markLocation = texts[40] + ": ";
-                markLocation += getPlayerAt(playerSlot).isSettingOn() ? texts[41] : texts[42];
-                drawText(g, markLocation, textX, rowY);
+                String settingText = texts[40] + ": ";
+                settingText += getPlayerAt(playerSlot).isSettingOn() ? texts[41] : texts[42];
+                drawText(g, settingText, textX, rowY);
                 rowY += lineH;
                 setHighlight(2 == selectedRow ? 1 : 0);
                 drawText(g, texts[34], textX, rowY);
@@ -2770,34 +2755,34 @@ public final class GameScreen extends GameBase implements Runnable {
                 rowY += 8;
                 int arrowWidth = Math.max(stringWidth(menuItems[selectedRow]), stringWidth(menuItems[selectedRow])) + 10;
                 drawArrows(g, true, true, x0 + cols / 2, rowY, arrowWidth);
-                String[][] levelNames;
-                String[][] hintStrings;
-                int[] thirdRowData;
+                String[][] titles;
+                String[][] descriptions;
+                int[] ids;
                 int showAll;
                 if (0 == selectedRow) {
-                    levelNames = trophyTitles;
-                    hintStrings = trophyDescriptions;
-                    thirdRowData = PlayerData.trophyIds;
+                    titles = trophyTitles;
+                    descriptions = trophyDescriptions;
+                    ids = PlayerData.trophyIds;
                     showAll = 1;
                 } else {
-                    levelNames = secretTitles;
-                    hintStrings = secretDescriptions;
-                    thirdRowData = PlayerData.secretIds;
+                    titles = secretTitles;
+                    descriptions = secretDescriptions;
+                    ids = PlayerData.secretIds;
                     showAll = 0;
                 }
                 int visibleHeight = rows - titleH - 12 - 28;
                 int totalHeight = 0;
                 int scrollY = scrollPos * lineH;
-                for (int i = 0; i < thirdRowData.length; i++) {
-                    int id = thirdRowData[i];
+                for (int i = 0; i < ids.length; i++) {
+                    int id = ids[i];
                     int titleLines;
                     int textLines;
                     if (!unlockedFlags[id] && showAll == 0) {
-                        titleLines = levelNames[i].length;
+                        titleLines = titles[i].length;
                         textLines = 1;
                     } else {
-                        titleLines = levelNames[i].length;
-                        textLines = hintStrings[i].length;
+                        titleLines = titles[i].length;
+                        textLines = descriptions[i].length;
                     }
                     totalHeight += Math.max((titleLines + textLines) * lineH, 30) + lineH;
                 }
@@ -2807,24 +2792,24 @@ public final class GameScreen extends GameBase implements Runnable {
                 pushClip(g);
                 clipRect(g, x0, y0 + titleH + 4 + 28, cols, visibleHeight);
                 int entryY = y0 + titleH + 4 + 28;
-                for (int i = 0; i < thirdRowData.length; i++) {
+                for (int i = 0; i < ids.length; i++) {
                     int iconY = entryY + offsetY;
                     int textX = x0 + 34;
                     int textY = iconY - 4;
-                    int id = thirdRowData[i];
+                    int id = ids[i];
                     int lineCount;
                     String[][] extraLines;
                     if (!unlockedFlags[id] && showAll == 0) {
                         drawImageAt(g, menuImages[31], x0 + 4, iconY, 20);
                         setHighlight(1);
-                        for (int j = 0; j < levelNames[i].length; j++) {
-                            drawStringAt(g, levelNames[i][j], textX, textY, 20);
+                        for (int j = 0; j < titles[i].length; j++) {
+                            drawStringAt(g, titles[i][j], textX, textY, 20);
                             textY += lineH;
                         }
                         setHighlight(0);
                         drawStringAt(g, texts[103], textX, textY, 20);
                         lineCount = 1;
-                        extraLines = levelNames;
+                        extraLines = titles;
                     } else {
                         // Trophies use animation frames 0 to 4, secrets use 5 to 9.
                         int animIndex = showAll != 0 ? i : i + 5;
@@ -2832,21 +2817,21 @@ public final class GameScreen extends GameBase implements Runnable {
                             drawImageAt(g, menuImages[31], x0 + 4, iconY, 20);
                         } else {
                             drawImageAt(g, menuImages[34], x0 + 4, iconY, 20);
-                            animFrames[animIndex].nextFrame();
-                            animFrames[animIndex].draw(g, x0 + 4 + GameData.trophyAnimOffsets[animIndex][0], iconY + GameData.trophyAnimOffsets[animIndex][1]);
+                            trophyAnims[animIndex].nextFrame();
+                            trophyAnims[animIndex].draw(g, x0 + 4 + GameData.trophyAnimOffsets[animIndex][0], iconY + GameData.trophyAnimOffsets[animIndex][1]);
                         }
                         setHighlight(1);
-                        for (int j = 0; j < levelNames[i].length; j++) {
-                            drawStringAt(g, levelNames[i][j], textX, textY, 20);
+                        for (int j = 0; j < titles[i].length; j++) {
+                            drawStringAt(g, titles[i][j], textX, textY, 20);
                             textY += lineH;
                         }
                         setHighlight(0);
-                        for (int j = 0; j < hintStrings[i].length; j++) {
-                            drawStringAt(g, hintStrings[i][j], textX, textY, 20);
+                        for (int j = 0; j < descriptions[i].length; j++) {
+                            drawStringAt(g, descriptions[i][j], textX, textY, 20);
                             textY += lineH;
                         }
-                        lineCount = levelNames[i].length;
-                        extraLines = hintStrings;
+                        lineCount = titles[i].length;
+                        extraLines = descriptions;
                     }
                     entryY = entryY + (Math.max((lineCount + extraLines[i].length) * lineH, 30) + lineH);
                 }
@@ -2862,10 +2847,10 @@ public final class GameScreen extends GameBase implements Runnable {
                 setHighlight(0);
                 for (int i = 0; i < menuItems.length && menuItems.length > i && y0 + rows >= lineY + getScrollStart(lineH); lineY += lineH, i++) {
                     if (14 == menuType)
-                        setHighlight(3 == levelKind && 0 == i ? 1 : 0);
+                        setHighlight(3 == messageStyle && 0 == i ? 1 : 0);
                     drawStringAt(g, menuItems[i], x0 + cols / 2 - 5, lineY + getScrollStart(lineH), 17);
                 }
-                scrollResult = drawScrollbar(g, x0 + cols - 8, y0 + titleH + 8, 2, rows - titleH - 16, getScrollOffset(lineH), getScrollEnd(lineH), isRowVisible(lineH));
+                scrollResult = drawScrollbar(g, x0 + cols - 8, y0 + titleH + 8, 2, rows - titleH - 16, getScrollOffset(lineH), getScrollEnd(lineH), maxScrollOffset(lineH));
                 popClip(g);
                 break;
             }
@@ -2922,7 +2907,7 @@ public final class GameScreen extends GameBase implements Runnable {
         scrollTimer = 0;
         if (playerSaved) {
             playerSaved = false;
-            nameEditable = false;
+            creatingPlayer = false;
             setPlayerIndex(savedPlayerSlot);
             saveGameData();
         }
@@ -2933,7 +2918,7 @@ public final class GameScreen extends GameBase implements Runnable {
             setPlayerIndex(savedPlayerSlot);
             reloadPlayers = false;
             playerSaved = false;
-            nameEditable = false;
+            creatingPlayer = false;
             saveGameData();
             if (hasPlayers()) {
                 // One empty slot is added for "new profile" while fewer than 6 profiles exist.
@@ -3086,8 +3071,8 @@ public final class GameScreen extends GameBase implements Runnable {
 
     private void drawRowIcon(Graphics g, int iconIndex, int x, int y) {
         y += 4;
-        menuIcons[iconIndex].nextFrame();
-        menuIcons[iconIndex].draw(g, x, y);
+        toggleIcons[iconIndex].nextFrame();
+        toggleIcons[iconIndex].draw(g, x, y);
     }
 
     /**
@@ -3101,21 +3086,21 @@ public final class GameScreen extends GameBase implements Runnable {
                 Sprite.loadAnimations();
             break;
         case 1:
-            if (splashImage == null)
-                splashImage = Sprite.createAnimation(GameData.splashAnimId, 0);
+            if (menuCharacter == null)
+                menuCharacter = Sprite.createAnimation(GameData.menuCharacterAnimId, 0);
             break;
         case 2:
-            if (null == animFrames) {
-                animFrames = new Animation[10];
-                for (int i = 0; i < animFrames.length; i++)
-                    animFrames[i] = Sprite.createAnimation(GameData.trophyAnimId + i, 0);
+            if (null == trophyAnims) {
+                trophyAnims = new Animation[10];
+                for (int i = 0; i < trophyAnims.length; i++)
+                    trophyAnims[i] = Sprite.createAnimation(GameData.trophyAnimId + i, 0);
             }
             break;
         case 3:
-            if (null == menuIcons) {
-                menuIcons = new Animation[2];
-                for (int i = 0; i < menuIcons.length; i++)
-                    menuIcons[i] = Sprite.createAnimation(GameData.toggleAnimId, 0);
+            if (null == toggleIcons) {
+                toggleIcons = new Animation[2];
+                for (int i = 0; i < toggleIcons.length; i++)
+                    toggleIcons[i] = Sprite.createAnimation(GameData.toggleAnimId, 0);
             }
             break;
         case 4:
@@ -3176,7 +3161,7 @@ public final class GameScreen extends GameBase implements Runnable {
         menuSelection = 0;
         switch (nextScreen) {
         case 106: {
-            nameEditable = false;
+            creatingPlayer = false;
             String[] items = new String[getPlayerCount() + (getPlayerCount() < 6 ? 1 : 0)];
             for (int i = 0; i < getPlayerCount(); i++)
                 items[i] = getPlayerAt(i).name;
@@ -3186,32 +3171,32 @@ public final class GameScreen extends GameBase implements Runnable {
             break;
         }
         case 107:
-            nameEditable = true;
-            // A new profile is added now. nameEditable hides it from getPlayerCount until creation
+            creatingPlayer = true;
+            // A new profile is added now. creatingPlayer hides it from getPlayerCount until creation
             // finishes.
             addPlayer();
             nameInput = "";
             openMenu(texts[35], null, menuSelection, 8, null, labels[13]);
             break;
         case 108:
-            nameEditable = true;
+            creatingPlayer = true;
             openMenu(texts[83], null, menuSelection, 9, labels[1], null);
             break;
         case 110:
-            nameEditable = true;
+            creatingPlayer = true;
             openTextMenu(texts[40], 100, texts[86], menuSelection, 11, labels[1], null);
             break;
         case 111:
-            nameEditable = false;
+            creatingPlayer = false;
             openMenuByKeys(texts[98], GameData.profileMenu, menuSelection, 12, labels[1], labels[2]);
             break;
         case 112:
-            nameEditable = false;
+            creatingPlayer = false;
             openTextMenu(texts[34], 100, texts[87], menuSelection, 13, labels[5], labels[6]);
             break;
         case 113:
-            nameEditable = true;
-            loadCutsceneText();
+            creatingPlayer = true;
+            wrapHelpText();
             menuSelection = 0;
             openMenu(texts[3], helpSection, menuSelection, 15, null, labels[2]);
             break;
@@ -3221,23 +3206,23 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Input for the profile screens. Most cases set nextScreen2, which is applied after the
+     * Input for the profile screens. Most cases pick the next screen, which is applied after the
      * switch, and return when nothing changes.
      */
-    private void updateMenuSelection() {
-        int nextScreen2;
+    private void updateProfileMenu() {
+        int screen;
         switch (currentScreen) {
         case 106:
             menuSelection = moveSelection(isUpPressed(), isDownPressed(), true);
             if (!isFirePressed() && !isLeftSoftPressed()) {
                 if (keyHit(18)) {
-                    nextScreen2 = 100;
+                    screen = 100;
                     break;
                 }
                 return;
             }
             playerSlot = menuSelection;
-            nextScreen2 = isPlayerSlotUsed(menuSelection) ? 111 : 107;
+            screen = isPlayerSlotUsed(menuSelection) ? 111 : 107;
             break;
         case 107:
             menuSelection = moveSelection(isLeftPressed(), isRightPressed(), true);
@@ -3260,7 +3245,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if (isLeftSoftPressed()) {
                 if (0 < nameInput.length()) {
                     getPlayerAt(playerSlot).name = nameInput;
-                    nextScreen2 = 108;
+                    screen = 108;
                     break;
                 }
                 return;
@@ -3283,18 +3268,18 @@ public final class GameScreen extends GameBase implements Runnable {
                 for (int i = 0; i < 6; i++)
                     menuSelection = moveSelection(false, true, true);
             // An icon already used by another profile cannot be chosen.
-            if (!isFirePressed() && !isLeftSoftPressed() || isUnlocked(menuSelection))
+            if (!isFirePressed() && !isLeftSoftPressed() || isIconTaken(menuSelection))
                 return;
             getPlayerAt(playerSlot).icon = (byte) menuSelection;
             getPlayerAt(playerSlot).musicOff = 0;
-            nextScreen2 = 110;
+            screen = 110;
             break;
         case 110:
             menuSelection = moveSelection(isUpPressed(), isDownPressed(), true);
             if (!isFirePressed() && !isLeftSoftPressed())
                 return;
             if (2 == menuSelection) {
-                nextScreen2 = 113;
+                screen = 113;
                 break;
             }
             switch (menuSelection) {
@@ -3309,7 +3294,7 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             playerSaved = true;
             savedPlayerSlot = playerSlot;
-            nextScreen2 = 100;
+            screen = 100;
             break;
         case 111: {
             menuSelection = moveSelection(isUpPressed(), isDownPressed(), true);
@@ -3330,7 +3315,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if (!isFirePressed() && !isLeftSoftPressed()) {
                 if (keyHit(18)) {
                     saveGameData();
-                    nextScreen2 = 106;
+                    screen = 106;
                     break;
                 }
                 return;
@@ -3368,21 +3353,21 @@ public final class GameScreen extends GameBase implements Runnable {
                 return;
             }
             if (keyHit(18)) {
-                nextScreen2 = 106;
+                screen = 106;
                 break;
             }
             return;
         case 113:
             menuSelection = scrollText(isUpHeld(), isDownHeld(), false);
             if (keyHit(18)) {
-                nextScreen2 = 110;
+                screen = 110;
                 break;
             }
             return;
         default:
             return;
         }
-        nextScreen = nextScreen2;
+        nextScreen = screen;
     }
 
     private static boolean isMenuScreen() {
@@ -3419,7 +3404,7 @@ public final class GameScreen extends GameBase implements Runnable {
         }
     }
 
-    private boolean isUnlocked(int index) {
+    private boolean isIconTaken(int index) {
         for (int i = 0; i < getPlayerCount(); i++)
             if (isPlayerSlotUsed(i) && index == getPlayerAt(i).icon)
                 return true;
@@ -3502,7 +3487,7 @@ public final class GameScreen extends GameBase implements Runnable {
         }
     }
 
-    private void finishLevelSub() {
+    private void showOutOfLives() {
         prepareMessage(10);
         subState = 29;
     }
@@ -3511,28 +3496,28 @@ public final class GameScreen extends GameBase implements Runnable {
      * Reward texts may start with <PRO>, <NAT> or <SPE>. The tag picks the message style 0, 1 or 2
      * and is removed. Untagged text uses style 1.
      */
-    public final void showLevelInfo(int index) {
+    public final void showReward(int index) {
         subState = 24;
         clearPendingState();
         if (rewardTexts.length <= index)
             index = 0;
-        String mon = rewardTexts[index];
+        String text = rewardTexts[index];
         String proStr = "<PRO>";
-        String norStr = "<NAT>";
+        String natStr = "<NAT>";
         String speStr = "<SPE>";
         int prefixIndex;
-        if (0 == mon.indexOf(proStr)) {
+        if (0 == text.indexOf(proStr)) {
             prefixIndex = 0;
-            mon = mon.substring(proStr.length());
-        } else if (0 == mon.indexOf(norStr)) {
+            text = text.substring(proStr.length());
+        } else if (0 == text.indexOf(natStr)) {
             prefixIndex = 1;
-            mon = mon.substring(norStr.length());
-        } else if (0 == mon.indexOf(speStr)) {
+            text = text.substring(natStr.length());
+        } else if (0 == text.indexOf(speStr)) {
             prefixIndex = 2;
-            mon = mon.substring(speStr.length());
+            text = text.substring(speStr.length());
         } else
             prefixIndex = 1;
-        showMessageText(prefixIndex, mon);
+        showMessageText(prefixIndex, text);
     }
 
     /**
@@ -3547,7 +3532,7 @@ public final class GameScreen extends GameBase implements Runnable {
         showMessageText(3, itemTexts[index * 2] + "|" + itemTexts[index * 2 + 1]);
     }
 
-    private void showGameOverScreen() {
+    private void showHint() {
         subState = 23;
         clearPendingState();
         int index = Math.abs(random.nextInt()) % GameData.hintMessages.length;
@@ -3555,26 +3540,26 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * The level ends when no items remain (collectedItems 0), or when exactly the level's required
+     * The level ends when no items remain (itemsOnMap 0), or when exactly the level's required
      * items remain. Otherwise nothing happens.
      */
     private void finishLevel() {
         if (trialMode && isNotFirstLevel())
             saveProgress();
         // Finishing the last level without dying records a new best world.
-        if (isWorldOneBonus() && getPlayer().deaths == 0 && worldIndex > getPlayer().bestWorld) {
+        if (isLastLevel() && getPlayer().deaths == 0 && worldIndex > getPlayer().bestWorld) {
             getPlayer().bestWorld = (byte) worldIndex;
             saveGameData();
         }
         int message;
-        if (collectedItems == 0) {
-            if (isWorldOneBonus()) {
+        if (itemsOnMap == 0) {
+            if (isLastLevel()) {
                 showEnding();
                 return;
             }
             message = 9;
         } else {
-            if (collectedItems != totalItems - lastLevelItems)
+            if (itemsOnMap != totalItems - requiredItems)
                 return;
             if (isFirstLevel())
                 message = 2;
@@ -3586,16 +3571,16 @@ public final class GameScreen extends GameBase implements Runnable {
         advancePlayerLevel();
     }
 
-    private void updateLevelSelect() {
+    private void updateLevelFinished() {
         selectedIndex = scrollText(isUpHeld(), isDownHeld(), false);
         if (isLeftSoftPressed() || isFirePressed()) {
             if (isFirstLevel()) {
-                if (collectedItems == 0) {
+                if (itemsOnMap == 0) {
                     subState = 35;
                     openTextMenu(null, 100, texts[99], 0, 16, labels[1], null);
                     return;
                 }
-                if (collectedItems == totalItems - lastLevelItems) {
+                if (itemsOnMap == totalItems - requiredItems) {
                     selectedIndex = 0;
                     subState = 36;
                     startMenuClose();
@@ -3610,7 +3595,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         getPlayer().bestWorld = (byte) worldIndex;
                         saveGameData();
                     }
-                    if (collectedItems == 0) {
+                    if (itemsOnMap == 0) {
                         int message;
                         switch (worldIndex) {
                         case 1:
@@ -3635,7 +3620,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         return;
                     }
                 }
-                showGameOverScreen();
+                showHint();
             }
         }
     }
@@ -3651,7 +3636,7 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     private void prepareMessage(int displayType) {
         String arg = "";
-        levelKind = GameData.messages[displayType][0];
+        messageStyle = GameData.messages[displayType][0];
         switch (GameData.messages[displayType][1]) {
         case 0:
             arg = storyTexts[GameData.messages[displayType][2]];
@@ -3666,19 +3651,19 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Style 3 is a bonus message: it is shown with style 0 and sets bonusLevel. $W and $L are
+     * Style 3 is a bonus message: it is shown with style 0 and sets bonusMessage. $W and $L are
      * replaced with the current world and level names.
      */
     private void showMessageText(int kind, String arg) {
-        bonusLevel = kind == 3;
+        bonusMessage = kind == 3;
         if (kind == 3) {
             kind = 0;
         }
-        this.levelKind = kind;
+        this.messageStyle = kind;
         String arg0 = StringFormatter.replace("$W", texts[GameData.worldNameKeys[worldIndex]], arg);
         String arg1 = StringFormatter.replace("$L", texts[GameData.levelNameKeys[currentLevel]], arg0);
         openTextMenu(null, 100, arg1, 0, 14, labels[1], null);
-        switch (this.levelKind) {
+        switch (this.messageStyle) {
         case 0:
             ensureImage(cutsceneImages, 0, "/cutscenes.bin");
             return;
@@ -3694,17 +3679,17 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Wraps the help once. Each topic's start line is stored in menuOffsets, counting one extra
+     * Wraps the help once. Each topic's start line is stored in helpTopicLines, counting one extra
      * line for the "||" separator between topics.
      */
-    private void loadCutsceneText() {
-        if (null == menuOffsets) {
+    private void wrapHelpText() {
+        if (null == helpTopicLines) {
             helpScroll = 0;
             helpTopicIndex = 0;
             StringBuffer fullTextBuffer = new StringBuffer();
             int length = helpText.length;
-            menuOffsets = new int[length];
-            menuOffsets[0] = 0;
+            helpTopicLines = new int[length];
+            helpTopicLines[0] = 0;
             int count = 0;
             for (int i = 0; i < length; i++) {
                 String section = helpText[i];
@@ -3712,7 +3697,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (3 == i)
                     helpSection = words;
                 if (i + 1 < length)
-                    menuOffsets[count + 1] = menuOffsets[count] + words.length + 1;
+                    helpTopicLines[count + 1] = helpTopicLines[count] + words.length + 1;
                 fullTextBuffer.append(section);
                 if (length - 1 != i)
                     fullTextBuffer.append("||");
@@ -3777,7 +3762,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * While a new profile is being created, the last entry is left out of the count.
      */
     private int getPlayerCount() {
-        return players.size() + (nameEditable ? -1 : 0);
+        return players.size() + (creatingPlayer ? -1 : 0);
     }
 
     /**
@@ -3799,7 +3784,7 @@ public final class GameScreen extends GameBase implements Runnable {
         return false;
     }
 
-    private boolean isWorldOneBonus() {
+    private boolean isLastLevel() {
         if (GameData.levelsPerWorld.length - 1 <= getPlayer().world && GameData.levelsPerWorld[GameData.levelsPerWorld.length - 1] - 1 <= getPlayer().level)
             return true;
         return false;
@@ -3812,7 +3797,7 @@ public final class GameScreen extends GameBase implements Runnable {
     private void advancePlayerLevel() {
         int toWorld = getPlayer().world;
         int toRow = getPlayer().level;
-        if (!isWorldOneBonus()) {
+        if (!isLastLevel()) {
             if (getPlayer().level == GameData.levelsPerWorld[getPlayer().world] - 1) {
                 do
                     toWorld++;
@@ -3828,7 +3813,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * After the final level the game returns to the main menu at world 1, level 0.
      */
     private void advanceToNextLevel() {
-        if (isWorldOneBonus()) {
+        if (isLastLevel()) {
             changeScreen(2);
             getPlayer().world = 1;
             getPlayer().level = 0;
@@ -3901,11 +3886,11 @@ public final class GameScreen extends GameBase implements Runnable {
      * Toggle animation states: 19 is off, 20 is turning on, 21 is on, 18 is turning off.
      */
     private void initToggleAnims() {
-        animStates = new int[2];
-        animStates[1] = vibrationOn ? 21 : 19;
-        animStates[0] = soundMode == 1 ? 21 : 19;
-        menuIcons[0].setAnimation(animStates[0]);
-        menuIcons[1].setAnimation(animStates[1]);
+        toggleStates = new int[2];
+        toggleStates[1] = vibrationOn ? 21 : 19;
+        toggleStates[0] = soundMode == 1 ? 21 : 19;
+        toggleIcons[0].setAnimation(toggleStates[0]);
+        toggleIcons[1].setAnimation(toggleStates[1]);
     }
 
     private static boolean isAnimFinished(Animation icon, int animState) {
@@ -3919,38 +3904,38 @@ public final class GameScreen extends GameBase implements Runnable {
      * shown.
      */
     private void updateToggleAnim(int index, boolean enabled) {
-        switch (animStates[index]) {
+        switch (toggleStates[index]) {
         case 18:
-            if (isAnimFinished(menuIcons[index], animStates[index])) {
-                animStates[index] = 19;
+            if (isAnimFinished(toggleIcons[index], toggleStates[index])) {
+                toggleStates[index] = 19;
                 break;
             }
             return;
         case 19:
             if (enabled) {
-                animStates[index] = 20;
+                toggleStates[index] = 20;
                 break;
             }
             return;
         case 20:
-            if (isAnimFinished(menuIcons[index], animStates[index])) {
-                animStates[index] = 21;
+            if (isAnimFinished(toggleIcons[index], toggleStates[index])) {
+                toggleStates[index] = 21;
                 break;
             }
             return;
         case 21:
             if (!enabled) {
-                animStates[index] = 18;
+                toggleStates[index] = 18;
                 break;
             }
             return;
         default:
             return;
         }
-        menuIcons[index].setAnimation(animStates[index]);
+        toggleIcons[index].setAnimation(toggleStates[index]);
     }
 
-    private void updateSelectionAnim() {
+    private void updateSoundToggle() {
         updateToggleAnim(0, soundMode == 1);
     }
 
@@ -3979,10 +3964,10 @@ public final class GameScreen extends GameBase implements Runnable {
         openSlideMenu();
         menuPhase = 0;
         subState = 37;
-        playMusic(WORLD_START_3);
+        playMusic(TRACK_ENDING);
     }
 
-    private void updateMenuAnim() {
+    private void updateEnding() {
         scrollText(isUpHeld(), isDownHeld(), false);
         if (keyDown(17) || keyDown(16) || keyDown(5)) {
             clearKeys();

@@ -21,9 +21,9 @@ public class Sprite {
     public static final byte ANIM_ITEM_ALT = 6;
     public static int ANIM_EXIT_OPEN = 8;
     public static int ANIM_EXIT_CLOSED = 9;
-    public static int ANIM_KIND_1 = 10;
-    public static int ANIM_KIND_3 = 11;
-    public static int ANIM_KIND_6 = 12;
+    public static int ANIM_STONE = 10;
+    public static int ANIM_HAZARD = 11;
+    public static int ANIM_COIN = 12;
     /** One step in direction 0 up, 1 down, 2 left, 3 right. */
     private static final int[] STEP_X = { 0, 0, -1, 1 };
     private static final int[] STEP_Y = { -1, 1, 0, 0 };
@@ -112,10 +112,10 @@ public class Sprite {
         } else if (kind == 15) {
             die();
             hero.hasKey = true;
-            GameScreen.instance.markSpriteVisited();
+            GameScreen.instance.markKeyFound();
         } else if (kind == 14 && !used && (clip == ANIM_EXIT_OPEN || hero.hasKey)) {
             used = true;
-            GameScreen.instance.selectLevel(mapObject.param);
+            GameScreen.instance.enterLevel(mapObject.param);
         }
     }
 
@@ -167,7 +167,7 @@ public class Sprite {
             Sprite stone = new Sprite(TYPE_STONE, view);
             stone.facing = facing;
             stone.setPosition(posX, posY, posZ);
-            stone.setAnimation(ANIM_KIND_1);
+            stone.setAnimation(ANIM_STONE);
             GameScreen.addSprite(stone);
         } else if (button == 5) {
             int x = posX + STEP_X[facing] * MapView.TILE;

@@ -261,7 +261,7 @@ public class GameFlowTest {
         GameData.rewardTriggers[0] = new int[] { 5, 1, 0, -1 };
         try {
             assertFalse(game.getPlayer().hasFlag((byte) 8));
-            game.selectLevel(22);
+            game.enterLevel(22);
             Game.waitFor(() -> GameScreen.currentLevel == 22 && GameScreen.subState == 24);
             assertTrue(game.getPlayer().hasFlag((byte) 8));
         } finally {

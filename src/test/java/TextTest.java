@@ -21,7 +21,7 @@ public class TextTest {
     public static void setUp() throws Exception {
         Game.start();
         text = new TestCanvas();
-        text.loadStrings();
+        text.loadFonts();
         text.loadLanguages();
     }
 
