@@ -75,6 +75,8 @@ public final class GameScreen extends GameBase implements Runnable {
     private int slideOffset = 0;
     private int menuState = 0;
     private static final int[] scrollEase;
+    /** The characters of the name entry grid, 10 per row. */
+    private static final String NAME_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789";
     private Animation menuCharacter;
     private Animation[] trophyAnims;
     private Animation[] toggleIcons;
@@ -282,16 +284,10 @@ public final class GameScreen extends GameBase implements Runnable {
             if (nextScreen == 2) {
                 if (0 == soundPlayer.state())
                     playMusic(currentTrack);
-                String title;
-                int[] itemKeys;
-                if (linkUrl != null) {
-                    title = texts[97];
+                int[] itemKeys = GameData.mainMenu;
+                if (linkUrl != null)
                     itemKeys = GameData.mainMenuWithLink;
-                } else {
-                    title = texts[97];
-                    itemKeys = GameData.mainMenu;
-                }
-                openMenuByKeys(title, itemKeys, mainMenuRow, 0, labels[1], texts[8]);
+                openMenuByKeys(texts[97], itemKeys, mainMenuRow, 0, labels[1], texts[8]);
             }
             if (nextScreen == 4) {
                 selectedIndex = 0;
@@ -1224,7 +1220,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // vertical test uses the screen height, posY - posZ*18.
                         if (s.type == Sprite.TYPE_ITEM && s.itemData[4] == 1) {
                             for (int j = 0; j < Hotspot.spots.length; j++)
-                                if (Math.abs(Hotspot.spots[j].posX - s.posX) < 3 && Math.abs(Hotspot.spots[j].posY - s.posY + s.posZ * 18) < 3) {
+                                if (Math.abs(Hotspot.spots[j].posX - s.posX) < 3 && Math.abs(Hotspot.spots[j].posY - s.posY + s.posZ * MapView.STEP) < 3) {
                                     s.attach(Hotspot.spots[j]);
                                     break;
                                 }
@@ -1289,7 +1285,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * is capped a quarter view below the base.
      */
     private static int scrollOffsetY() {
-        int offset = hero.posZ * 18;
+        int offset = hero.posZ * MapView.STEP;
         int base;
         int camera = (base = hero.posY - offset) + hero.posZ * offset / 30 - 6;
         int lift = mapView.viewHeight / 9;
@@ -1572,7 +1568,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     Sprite s2 = (Sprite) sprites.elementAt(j);
                     if (!s2.isCarried())
                         continue;
-                    if (s1.posY - s1.posZ * 18 == s2.posY - s2.posZ * 18)
+                    if (s1.posY - s1.posZ * MapView.STEP == s2.posY - s2.posZ * MapView.STEP)
                         if (s1.posX <= s2.posX)
                             s2.setPosition(s2.posX, s1.posY, s1.posZ);
                 }
@@ -1724,7 +1720,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 int activeIconWidth = gameImages[activeIconIdx].getWidth();
                 int activeIconHeight = gameImages[activeIconIdx].getHeight();
                 int iconCenterY = baseY + 9;
-                int topKeyY = baseY + 0;
+                int topKeyY = baseY;
                 int lowKeyY = baseY + 7;
                 drawImage(g, gameImages[4], 3, baseY);
                 drawImage(g, gameImages[activeIconIdx], 21 - activeIconWidth / 2, iconCenterY - activeIconHeight / 2);
@@ -1737,9 +1733,8 @@ public final class GameScreen extends GameBase implements Runnable {
             int bottomY = screenHeight - 2 - buttonHeight;
             if (currentScreen != 120 && nextScreen != 120) {
                 drawImage(g, gameImages[9], bottomX, bottomY);
-                drawStringAt(g, labels[0], bottomX + buttonWidth / 2, bottomY + 0 - 2, 17);
+                drawStringAt(g, labels[0], bottomX + buttonWidth / 2, bottomY - 2, 17);
             }
-            gameImages[13].getWidth();
             int leafY = bottomY - 2 * gameImages[13].getHeight() - 6;
             if (hero.hasKey) {
                 int keyWidth = gameImages[11].getWidth();
@@ -1767,7 +1762,7 @@ public final class GameScreen extends GameBase implements Runnable {
         int lineHeight = 3 + contentHeight / 60;
         setFont(0);
         int barHeight = 4 + lineHeight + fontHeight() + 4;
-        int barY = 0 + (contentHeight - barHeight) / 2;
+        int barY = (contentHeight - barHeight) / 2;
         drawProgressBar(g, (screenWidth - 60) / 2, barY + 4, 60, loadStep, loadTotal);
     }
 
@@ -1877,12 +1872,8 @@ public final class GameScreen extends GameBase implements Runnable {
         openMenu(title, items, selected, type, left, right);
     }
 
-    /**
-     * The first wrapText call discards its result. Only the second call's lines reach the menu.
-     */
     private void openTextMenu(String title, int limit, String text, int selected, int type, String left, String right) {
         setFont(0);
-        wrapText(limit, text);
         openMenu(title, wrapText(limit, text), selected, type, left, right);
     }
 
@@ -2104,9 +2095,9 @@ public final class GameScreen extends GameBase implements Runnable {
         // Name entry grid: one row for each character of the entry alphabet.
         if (8 == menuType) {
             if (selectedRow < 0)
-                selectedRow = cycle ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789".length() - 1 : 0;
-            if ("ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789".length() <= selectedRow)
-                selectedRow = cycle ? 0 : "ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789".length() - 1;
+                selectedRow = cycle ? NAME_ALPHABET.length() - 1 : 0;
+            if (NAME_ALPHABET.length() <= selectedRow)
+                selectedRow = cycle ? 0 : NAME_ALPHABET.length() - 1;
         } else if (9 == menuType) {
             // Icon picker: the last icon image is excluded from choice, so valid rows are 0 to
             // length-2.
@@ -2293,10 +2284,10 @@ public final class GameScreen extends GameBase implements Runnable {
                 PlayerData player = (12 == menuType) ? getPlayerAt(playerSlot) : getPlayer();
                 drawImageAt(g, iconImages[player.icon], x0 + 5, y0 + 2, 20);
                 String title = fonts[fontIndex].clipText(menuTitle, cols - 21 - 2);
-                drawStringAt(g, title, x0 + 21, y0 + 0, 20);
+                drawStringAt(g, title, x0 + 21, y0, 20);
             } else {
                 String title = fonts[fontIndex].clipText(menuTitle, cols - 5 - 2);
-                drawStringAt(g, title, x0 + 5, y0 + 0, 20);
+                drawStringAt(g, title, x0 + 5, y0, 20);
             }
         }
         if (8 == menuType) {
@@ -2304,13 +2295,12 @@ public final class GameScreen extends GameBase implements Runnable {
             drawPanelFooter(g, x0, y0 + rows - 1, cols);
             setFont(0);
             int gridY = y0 + 4 + titleH;
-            String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789";
-            for (int i = 0; i < alphabet.length(); i++) {
+            for (int i = 0; i < NAME_ALPHABET.length(); i++) {
                 // The alphabet is laid out 10 per row with 13 px between rows. For example, 'K'
                 // (index 10) starts the second row.
                 int x = x0 + 10 + i % 10 * ((cols - 10) / 10);
                 int y = gridY + 6 + i / 10 * 13;
-                drawStringAt(g, String.valueOf(alphabet.charAt(i)), x, y, 3);
+                drawStringAt(g, String.valueOf(NAME_ALPHABET.charAt(i)), x, y, 3);
                 if (i == selectedRow) {
                     g.setColor(0);
                     g.drawRect(x - 5, y - 5, 10, 12);
@@ -2334,7 +2324,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     if ((index = c + r * 6) < iconImages.length) {
                         drawImageAt(g, iconImages[index], x, y, 20);
                         if (isIconTaken(index))
-                            drawImageAt(g, menuImages[33], x + 0, y + 0, 20);
+                            drawImageAt(g, menuImages[33], x, y, 20);
                     }
                     if (index == selectedRow)
                         drawImageAt(g, menuImages[32], x - 1, y - 1, 20);
@@ -2509,7 +2499,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (isCollected(item)) {
                         byte[] data;
                         // A negative or out-of-range icon byte falls back to book image 0.
-                        byte iconIndex = (data = BinaryMapData.itemData(item))[9] < 0 ? (byte) 0 : data[9];
+                        byte iconIndex = (data = BinaryMapData.itemData(item))[9] < 0 ? 0 : data[9];
                         if (bookImages.length <= iconIndex)
                             iconIndex = 0;
                         drawImageAt(g, bookImages[iconIndex], x0 + 4, textY, 20);
@@ -3236,7 +3226,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if (isFirePressed()) {
                 // Names are limited to 6 characters.
                 if (nameInput.length() < 6) {
-                    nameInput = nameInput + "ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789".charAt(menuSelection);
+                    nameInput = nameInput + NAME_ALPHABET.charAt(menuSelection);
                     setSoftkeys(labels[1], labels[13]);
                     return;
                 }
@@ -3989,16 +3979,13 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     private void checkPause() {
-        if (pauseFlag && 0 != currentVisibility()) {
+        if (pauseFlag && 0 != currentVisibility())
             pauseFlag = false;
-            if (soundMode == 0)
-                return;
-        }
     }
 
     private void updatePauseFlag() {
         // Sets pauseFlag when the app is hidden on any screen except 0, 1, 130, 140, 150 and 160.
-        if (0 == (0 != currentScreen && 1 != currentScreen && 130 != currentScreen && 140 != currentScreen && 150 != currentScreen && 160 != currentScreen ? 0 : 1))
+        if (0 != currentScreen && 1 != currentScreen && 130 != currentScreen && 140 != currentScreen && 150 != currentScreen && 160 != currentScreen)
             pauseFlag = true;
     }
 
